@@ -1,0 +1,7 @@
+// Stand-in for the camera recorder library (camera, OpenGL, video encoder): it does no capture.
+package com.daasuu.camerarecorder;
+
+public enum LensFacing {
+    FRONT,
+    BACK
+}
