@@ -14,8 +14,6 @@ import java.io.IOException;
 
 public class CameraRecorder {
 
-    private static final String TAG = "CameraRecorder";
-
     private final CameraRecorderBuilder builder;
     private boolean recording;
 
@@ -58,7 +56,7 @@ public class CameraRecorder {
     }
 
     public void changeAutoFocus() {
-        Log.d(TAG, "changeAutoFocus");
+        Log.d("CameraRecorder", "changeAutoFocus");
     }
 
     public void takePicture(int rotation) {

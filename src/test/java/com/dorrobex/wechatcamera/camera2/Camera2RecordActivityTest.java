@@ -24,6 +24,7 @@ import com.daasuu.camerarecorder.LensFacing;
 import com.dorrobex.wechatcamera.IControlCameraCallback;
 import com.dorrobex.wechatcamera.PlayerVideoActivity;
 import com.dorrobex.wechatcamera.R;
+import com.dorrobex.wechatcamera.WXRecordButton;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -191,6 +193,14 @@ public class Camera2RecordActivityTest {
         hold(activity.findViewById(R.id.record_controller), 3000);
         assertEquals(player.getComponent(), shadowOf(activity).getNextStartedActivity().getComponent());
         assertTrue(activity.isFinishing());
+
+        WXRecordButton button = launch().get().findViewById(R.id.record_controller);
+        StringBuilder events = new StringBuilder();
+        button.setGestureListener((WXRecordButton.GestureListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WXRecordButton.GestureListener.class}, (proxy, method, args) -> events.append(method.getName() + " ")));
+        hold(button, 3000);
+        touch(button, MotionEvent.ACTION_UP);
+        assertTrue(events.toString().matches("onLongPressStart (onProgress )+onLongPressForceOver "));
     }
 
     @Test
