@@ -1,4 +1,4 @@
-// Stand-in for the camera recorder library (camera, OpenGL, video encoder): it does no capture.
+// Stand-in for the camera recorder library.
 package com.daasuu.camerarecorder;
 
 public interface CameraRecordListener {

@@ -1,5 +1,5 @@
-// Stand-in for the camera recorder library (camera, OpenGL, video encoder): it does no capture.
-// A picture is a blank frame of the video size, a clip an empty file.
+// Stand-in for the camera recorder library: it does no capture. A picture is a blank frame
+// of the video size, a clip an empty file.
 package com.daasuu.camerarecorder;
 
 import android.graphics.Bitmap;

@@ -1,5 +1,4 @@
-// Stand-in for the camera recorder library (camera, OpenGL, video encoder): it does no capture
-// and sets no renderer on the view.
+// Stand-in for the camera recorder library: it sets no renderer on the view.
 package com.daasuu.camerarecorder;
 
 import android.app.Activity;

@@ -6,7 +6,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 
 /**
- * 视频处理中的加载框，PlayerVideoActivity 准备好视频后关闭
+ * 加载框，PlayerVideoActivity 准备好视频后关闭
  */
 
 public class CustomProgressDialog {

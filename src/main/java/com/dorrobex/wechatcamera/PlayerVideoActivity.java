@@ -13,7 +13,7 @@ import com.dorrobex.wechatcamera.camera2.Camera2RecordActivity;
 import java.io.File;
 
 /**
- * 视频预览：循环播放录好的视频，确认后回传路径，重拍则删除视频并回到拍摄界面
+ * 视频预览：循环播放，确认后回传路径，重拍则删除并回到拍摄界面
  */
 
 public class PlayerVideoActivity extends Activity {

@@ -16,9 +16,9 @@ import android.view.ViewConfiguration;
 
 public class WXRecordButton extends View {
 
-    private static final int STATE_IDLE = 0;      // 未按下
+    private static final int STATE_IDLE = 0;
     private static final int STATE_PRESSED = 1;   // 按下，未到长按时间
-    private static final int STATE_RECORDING = 2; // 长按录制中
+    private static final int STATE_RECORDING = 2;
     private static final int STATE_OVER = 3;      // 已到最长时间，等待松手
 
     private static final int TICK = 50; // 进度刷新间隔，毫秒
@@ -55,7 +55,7 @@ public class WXRecordButton extends View {
     private final Runnable progressRunnable = new Runnable() {
         @Override
         public void run() {
-            // 录制可能已被外部结束并移除了监听（如 onStop 时释放相机）
+            // 已松手，或录完后已移除监听
             if (state != STATE_RECORDING || gestureListener == null) {
                 return;
             }
@@ -79,6 +79,7 @@ public class WXRecordButton extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 state = STATE_PRESSED;
+                setPressed(true);
                 postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());
                 break;
             case MotionEvent.ACTION_UP:
@@ -87,6 +88,7 @@ public class WXRecordButton extends View {
                 removeCallbacks(progressRunnable);
                 int oldState = state;
                 state = STATE_IDLE;
+                setPressed(false);
                 progress = 0;
                 invalidate();
                 if (oldState == STATE_RECORDING) {

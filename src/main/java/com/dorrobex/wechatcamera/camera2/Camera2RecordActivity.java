@@ -49,6 +49,7 @@ public class Camera2RecordActivity extends Activity {
      * the camera.
      */
     private boolean toggleClick = false;
+    private boolean cameraDenied = false; // CAMERA refused: onResume() does not ask again
 
     /**
      * The output is portrait. The camera size below is the same pair with width and height
@@ -116,9 +117,11 @@ public class Camera2RecordActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Paired with releaseCamera() in onStop(), so the camera is rebuilt every time the
-        // activity comes back.
-        openCamera();
+        // Paired with releaseCamera() in onStop(), so the camera is rebuilt when the activity comes
+        // back after a stop. After a pause alone the open recorder is kept.
+        if (cameraRecorder == null) {
+            openCamera();
+        }
     }
 
     @Override
@@ -262,7 +265,7 @@ public class Camera2RecordActivity extends Activity {
                 }
             }).videoSize(videoWidth, videoHeight).cameraSize(cameraWidth, cameraHeight).lensFacing(lensFacing).build();
 
-        } else {
+        } else if (!cameraDenied) {
             // Request code 1 is the camera request. A grant reopens the camera in
             // onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
@@ -335,8 +338,8 @@ public class Camera2RecordActivity extends Activity {
     };
 
     /**
-     * Without audio permission this asks with request code 2. The result handler calls
-     * recordStart() again, which re-checks the permission.
+     * Without audio permission this asks with request code 2. On a grant while the button is still
+     * held, the result handler calls recordStart() again.
      */
     private void recordStart() {
         if (cameraRecorder != null) {
@@ -388,8 +391,11 @@ public class Camera2RecordActivity extends Activity {
                         openCamera();
                     }
                 });
+            } else {
+                cameraDenied = true;
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && wxRecordButton.isPressed()) {
             recordStart();
         }
     }

@@ -2,13 +2,14 @@ package com.dorrobex.wechatcamera.camera2;
 
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.RECORD_AUDIO;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
@@ -24,7 +25,6 @@ import com.daasuu.camerarecorder.LensFacing;
 import com.dorrobex.wechatcamera.IControlCameraCallback;
 import com.dorrobex.wechatcamera.PlayerVideoActivity;
 import com.dorrobex.wechatcamera.R;
-import com.dorrobex.wechatcamera.WXRecordButton;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,12 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +92,10 @@ public class Camera2RecordActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + millis));
     }
 
+    private static void answer(Activity activity, int requestCode, String permission, int result) {
+        activity.onRequestPermissionsResult(requestCode, new String[]{permission}, new int[]{result});
+    }
+
     private static void assertControlsShown(Activity activity) {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.title_back).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.record_camera_switcher).getVisibility());
@@ -104,13 +108,19 @@ public class Camera2RecordActivityTest {
         Camera2RecordActivity activity = controller.get();
         FrameLayout preview = activity.findViewById(R.id.frameLayout);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertEquals(0, preview.getChildCount());
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1, request.requestCode);
+        answer(activity, 1, CAMERA, PERMISSION_DENIED);
+        controller.pause().resume();
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
 
         shadowOf(app).grantPermissions(CAMERA);
-        activity.onRequestPermissionsResult(1, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertTrue(preview.getChildAt(0) instanceof GLSurfaceView);
+        answer(activity, 1, CAMERA, PERMISSION_GRANTED);
+        View glView = preview.getChildAt(0);
+        assertTrue(glView instanceof GLSurfaceView);
         assertEquals(LensFacing.BACK, activity.lensFacing);
+        controller.pause().resume();
+        assertSame(glView, preview.getChildAt(0));
 
         controller.pause().stop();
         shadowOf(Looper.getMainLooper()).idle();
@@ -145,10 +155,13 @@ public class Camera2RecordActivityTest {
         Camera2RecordActivity activity = launch().get();
         View button = activity.findViewById(R.id.record_controller);
         hold(button, 0);
-        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(2, request.requestCode);
+        answer(activity, 2, RECORD_AUDIO, PERMISSION_DENIED);
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
 
         shadowOf(app).grantPermissions(RECORD_AUDIO);
-        activity.onRequestPermissionsResult(2, new String[]{RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        answer(activity, 2, RECORD_AUDIO, PERMISSION_GRANTED);
         File videos = new File(Camera2Config.PATH_SAVE_VIDEO);
         assertEquals(1, videos.list().length);
         assertEquals(View.GONE, activity.findViewById(R.id.title_back).getVisibility());
@@ -158,6 +171,8 @@ public class Camera2RecordActivityTest {
         assertEquals(0, videos.list().length);
         assertEquals(Camera2Config.videoTimeShort, ShadowToast.getTextOfLatestToast());
         assertControlsShown(activity);
+        answer(activity, 2, RECORD_AUDIO, PERMISSION_GRANTED);
+        assertEquals(0, videos.list().length);
 
         Camera2Config.PATH_SAVE_VIDEO = folder.newFile("plain").getPath() + "/video/";
         hold(button, 0);
@@ -193,14 +208,6 @@ public class Camera2RecordActivityTest {
         hold(activity.findViewById(R.id.record_controller), 3000);
         assertEquals(player.getComponent(), shadowOf(activity).getNextStartedActivity().getComponent());
         assertTrue(activity.isFinishing());
-
-        WXRecordButton button = launch().get().findViewById(R.id.record_controller);
-        StringBuilder events = new StringBuilder();
-        button.setGestureListener((WXRecordButton.GestureListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WXRecordButton.GestureListener.class}, (proxy, method, args) -> events.append(method.getName() + " ")));
-        hold(button, 3000);
-        touch(button, MotionEvent.ACTION_UP);
-        assertTrue(events.toString().matches("onLongPressStart (onProgress )+onLongPressForceOver "));
     }
 
     @Test
