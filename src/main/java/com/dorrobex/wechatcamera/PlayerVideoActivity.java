@@ -37,7 +37,7 @@ public class PlayerVideoActivity extends Activity {
         this.getWindow().setFlags(1024, 1024);
         setContentView(R.layout.activity_player_video);
         videoPath = getIntent().getStringExtra(EXTRA_VIDEO_PATH);
-        VideoView videoView = (VideoView) findViewById(R.id.video_view);
+        VideoView videoView = findViewById(R.id.video_view);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {

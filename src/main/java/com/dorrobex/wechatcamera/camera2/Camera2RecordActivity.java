@@ -104,10 +104,10 @@ public class Camera2RecordActivity extends Activity {
     }
 
     private void initViews() {
-        frameLayout = (FrameLayout) findViewById(R.id.frameLayout);
-        mCameraSwitch = (CheckBox) findViewById(R.id.record_camera_switcher);
-        wxRecordButton = (WXRecordButton) findViewById(R.id.record_controller);
-        mTitleBack = (ImageView) findViewById(R.id.title_back);
+        frameLayout = findViewById(R.id.frameLayout);
+        mCameraSwitch = findViewById(R.id.record_camera_switcher);
+        wxRecordButton = findViewById(R.id.record_controller);
+        mTitleBack = findViewById(R.id.title_back);
         mCameraSwitch.setOnClickListener(clickListener);
         wxRecordButton.setMax(Camera2Config.RECORD_MAX_TIME);
         mTitleBack.setOnClickListener(clickListener);
@@ -134,14 +134,12 @@ public class Camera2RecordActivity extends Activity {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             // Drops any previous preview so only one GLSurfaceView is ever attached.
             frameLayout.removeAllViews();
-            sampleGLView = null;
             sampleGLView = new GLSurfaceView(getApplicationContext());
             sampleGLView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (cameraRecorder != null) {
-                        int eventaction = event.getActionMasked();
-                        switch (eventaction) {
+                        switch (event.getActionMasked()) {
                             case MotionEvent.ACTION_DOWN:
                                 cameraRecorder.changeAutoFocus();
                                 break;
@@ -368,8 +366,7 @@ public class Camera2RecordActivity extends Activity {
             return;
         }
         // The display rotation is passed so the picture follows the current screen orientation.
-        int rotation = this.getWindowManager().getDefaultDisplay().getRotation();
-        cameraRecorder.takePicture(rotation);
+        cameraRecorder.takePicture(this.getWindowManager().getDefaultDisplay().getRotation());
     }
 
     /**
