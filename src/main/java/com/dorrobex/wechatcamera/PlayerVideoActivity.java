@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.VideoView;
 
 import com.dorrobex.wechatcamera.camera2.Camera2RecordActivity;
@@ -33,8 +35,8 @@ public class PlayerVideoActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
-        this.getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_player_video);
         videoPath = getIntent().getStringExtra(EXTRA_VIDEO_PATH);
         VideoView videoView = findViewById(R.id.video_view);

@@ -12,6 +12,7 @@ import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
@@ -92,8 +93,8 @@ public class Camera2RecordActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);//这里是去掉标题栏，使用了 NoTitleBar 的属性就可以不加这一行
-        this.getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);//这里是去掉标题栏，使用了 NoTitleBar 的属性就可以不加这一行
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);//可拉长状态栏布局，需设置通知栏的配色
         setContentView(R.layout.activity_media_recorder);
         lensFacing = LensFacing.BACK;
