@@ -25,8 +25,8 @@ public class PlayerVideoActivity extends Activity {
     private static IControlCameraCallback controlCameraCallback;
     private String videoPath;
 
-    public static void start(Context context, IControlCameraCallback imageCallBack, String videoPath) {
-        controlCameraCallback = imageCallBack;
+    public static void start(Context context, IControlCameraCallback callback, String videoPath) {
+        controlCameraCallback = callback;
         Intent intent = new Intent(context, PlayerVideoActivity.class);
         intent.putExtra(EXTRA_VIDEO_PATH, videoPath);
         context.startActivity(intent);

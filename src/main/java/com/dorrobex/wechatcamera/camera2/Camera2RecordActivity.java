@@ -84,8 +84,8 @@ public class Camera2RecordActivity extends Activity {
     /**
      * Stores the callback before starting the activity, so it is already set when onCreate runs.
      */
-    public static void start(Context context, IControlCameraCallback imageCallBack) {
-        controlCameraCallback = imageCallBack;
+    public static void start(Context context, IControlCameraCallback callback) {
+        controlCameraCallback = callback;
         Intent intent = new Intent(context, Camera2RecordActivity.class);
         context.startActivity(intent);
     }
